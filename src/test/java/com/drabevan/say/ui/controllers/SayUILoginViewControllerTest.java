@@ -48,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SayUILoginViewControllerTest {
+    private static final int[] LINKS = {R.id.custom_link, R.id.custom_link2, R.id.forgot_pwd, R.id.demo,
+            R.id.panel_faq, R.id.panel_terms_and_conditions};
     private Activity activity;
     private LoginExample.Model model;
     private SayUILoginViewController controller;
@@ -150,9 +152,7 @@ public class SayUILoginViewControllerTest {
     @Test
     public void eachTextLinkCallsItsModelMethod() {
         show();
-        int[] ids = {R.id.custom_link, R.id.custom_link2, R.id.forgot_pwd, R.id.demo, R.id.panel_faq,
-                R.id.panel_terms_and_conditions};
-        for (int id : ids) {
+        for (int id : LINKS) {
             assertEquals(View.VISIBLE, view(id).getVisibility());
             view(id).performClick();
         }
@@ -168,8 +168,7 @@ public class SayUILoginViewControllerTest {
             model.texts.put(id, "");
         }
         show();
-        for (int id : new int[]{R.id.custom_link, R.id.custom_link2, R.id.forgot_pwd, R.id.demo, R.id.panel_faq,
-                R.id.panel_terms_and_conditions}) {
+        for (int id : LINKS) {
             assertEquals(View.GONE, view(id).getVisibility());
         }
     }
