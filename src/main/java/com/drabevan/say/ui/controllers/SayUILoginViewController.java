@@ -76,13 +76,16 @@ public class SayUILoginViewController extends SayUIViewController {
         initViews(context, null);
     }
 
+    /* Without a model argument the context is the model, as a host Activity that implements it. */
     public SayUILoginViewController(Context context) {
         super(context);
+        loginModel = (SayUILoginInterface) context;
         initViews(context, null);
     }
 
     public SayUILoginViewController(Context context, AttributeSet attrs) {
         super(context, attrs);
+        loginModel = (SayUILoginInterface) context;
         initViews(context, attrs);
     }
 

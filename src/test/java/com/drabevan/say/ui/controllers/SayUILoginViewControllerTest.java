@@ -102,6 +102,14 @@ public class SayUILoginViewControllerTest {
     }
 
     @Test
+    public void theConstructorsWithoutAModelTakeTheContextAsIt() {
+        controller = new SayUILoginViewController(model);
+        assertEquals("User id", ((EditText) view(R.id.username)).getHint().toString());
+        controller = new SayUILoginViewController(model, null);
+        assertEquals("Log in", ((Button) view(R.id.login_btn)).getText().toString());
+    }
+
+    @Test
     public void capsTheLogoHeightAtThirtyPercentOfTheUsableWidth() {
         Bitmap tall = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
         show(new BitmapDrawable(activity.getResources(), tall));

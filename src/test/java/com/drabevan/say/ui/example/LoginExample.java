@@ -3,6 +3,7 @@ package com.drabevan.say.ui.example;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -74,8 +75,11 @@ public class LoginExample {
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
-    /* The host app's model: texts, colours and countries, and every call it receives printed. */
-    public static class Model implements SayUILoginInterface {
+    /*
+     * The host app's model: texts, colours and countries, and every call it receives printed. It is
+     * also a context, as a host Activity that is its own model would be.
+     */
+    public static class Model extends ContextWrapper implements SayUILoginInterface {
         public Application application;
         public HashMap<String, String> texts = new HashMap<>();
         public HashMap<String, String> properties = new HashMap<>();
@@ -84,6 +88,7 @@ public class LoginExample {
         public List<String> calls = new ArrayList<>();
 
         public Model(Application application) {
+            super(application);
             this.application = application;
             texts.put("login.userid", "User id");
             texts.put("login.password", "Password");
