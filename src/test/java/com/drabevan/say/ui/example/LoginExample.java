@@ -80,7 +80,6 @@ public class LoginExample {
      * also a context, as a host Activity that is its own model would be.
      */
     public static class Model extends ContextWrapper implements SayUILoginInterface {
-        public Application application;
         public HashMap<String, String> texts = new HashMap<>();
         public HashMap<String, String> properties = new HashMap<>();
         public boolean panelApp;
@@ -89,7 +88,6 @@ public class LoginExample {
 
         public Model(Application application) {
             super(application);
-            this.application = application;
             texts.put("login.userid", "User id");
             texts.put("login.password", "Password");
             texts.put("login.button", "Log in");
@@ -134,7 +132,7 @@ public class LoginExample {
         }
 
         public Application getCurrentApplication() {
-            return application;
+            return (Application) getBaseContext();
         }
 
         public boolean isPanelApp() {
