@@ -108,23 +108,23 @@ public class SayUILoginViewController extends SayUIViewController {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.say_ui_login_layout, rootView);
-        RelativeLayout login_container = ((RelativeLayout)rootView.findViewById(R.id.login_container));
+        RelativeLayout login_container = rootView.findViewById(R.id.login_container);
         // Left padding uses the horizontal margin; top, right and bottom all use the vertical
         // margin.
         login_container.setPadding((int) context.getResources().getDimension(R.dimen.activity_horizontal_margin), (int) context.getResources().getDimension(R.dimen.activity_vertical_margin), (int)context.getResources().getDimension(R.dimen.activity_vertical_margin), (int) context.getResources().getDimension(R.dimen.activity_vertical_margin));
 
-        tableLayout = ((TableLayout) rootView.findViewById(R.id.table_user));
+        tableLayout = rootView.findViewById(R.id.table_user);
         setGradientColorsWithStroke(tableLayout, 1, blackColor, whiteColor);
 
 
-        imgLogo = ((ImageView) rootView.findViewById(R.id.logo_image));
+        imgLogo = rootView.findViewById(R.id.logo_image);
         Drawable scaledLogo = scaleLogoImage(logoImage, context);
         imgLogo.setImageDrawable(scaledLogo);
 
 
         /* Username & Password */
-        username = ((EditText) rootView.findViewById(R.id.username));
-        password = ((EditText) rootView.findViewById(R.id.password));
+        username = rootView.findViewById(R.id.username);
+        password = rootView.findViewById(R.id.password);
 
         setCustomFontForView(context, username);
         setCustomFontForView(context, password);
@@ -191,7 +191,7 @@ public class SayUILoginViewController extends SayUIViewController {
 
         Spinner countrySelect = loginModel.getCountrySpinner(context, getTypeFace(context));
 
-        TableLayout table_countrySelect = ((TableLayout) rootView.findViewById(R.id.table_country_select));
+        TableLayout table_countrySelect = rootView.findViewById(R.id.table_country_select);
         setGradientColorsWithStroke(table_countrySelect, 1, blackColor, whiteColor);
         if (countrySelect != null) {
 
@@ -211,7 +211,7 @@ public class SayUILoginViewController extends SayUIViewController {
             /* add tablerow to tablelayout */
             table_countrySelect.addView(tableRow);
         }
-        TextView terms_and_privacy = ((TextView) rootView.findViewById(R.id.terms_and_privacy));
+        TextView terms_and_privacy = rootView.findViewById(R.id.terms_and_privacy);
         terms_and_privacy.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, terms_and_privacy);
         setTextViewHTML(terms_and_privacy, loginModel.getTextForIdentifierWithHtml("login.accept_terms_privacy"),
@@ -225,7 +225,7 @@ public class SayUILoginViewController extends SayUIViewController {
             table_countrySelect.setVisibility(View.VISIBLE);
         }
         /* LOGIN BUTTON */
-        btnLogin = ((Button) rootView.findViewById(R.id.login_btn));
+        btnLogin = rootView.findViewById(R.id.login_btn);
         btnLogin.setText(loginModel.getTextForIdentifier("login.button"));
         btnLogin.setTextColor(loginModel.getColorForIdentifier("C6"));
         btnLogin.setOnClickListener(onButtonClickListener);
@@ -233,7 +233,7 @@ public class SayUILoginViewController extends SayUIViewController {
         setGradientColorsWithShadow(btnLogin, loginModel.getColorForIdentifier("C1"), loginModel.getColorForIdentifier("C1"));
 
         /* CUSTOM LINK 1 */
-        TextView customLink = ((TextView) rootView.findViewById(R.id.custom_link));
+        TextView customLink = rootView.findViewById(R.id.custom_link);
         customLink.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, customLink);
         String text = loginModel.getTextForIdentifier("login.custom_link");
@@ -253,7 +253,7 @@ public class SayUILoginViewController extends SayUIViewController {
             customLink.setVisibility(View.GONE);
 
         /* CUSTOM LINK 2 */
-        TextView customLink2 = ((TextView) rootView.findViewById(R.id.custom_link2));
+        TextView customLink2 = rootView.findViewById(R.id.custom_link2);
         customLink2.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, customLink2);
         String text2 = loginModel.getTextForIdentifier("login.custom_link2");
@@ -270,7 +270,7 @@ public class SayUILoginViewController extends SayUIViewController {
             customLink2.setVisibility(View.GONE);
 
         /* FORGOT PASSWORD */
-        TextView forgotPwd = ((TextView)rootView.findViewById(R.id.forgot_pwd));
+        TextView forgotPwd = rootView.findViewById(R.id.forgot_pwd);
         forgotPwd.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, forgotPwd);
         String text3 = loginModel.getTextForIdentifier("login.link_help_centre");
@@ -295,7 +295,7 @@ public class SayUILoginViewController extends SayUIViewController {
             forgotPwd.setVisibility(View.GONE);
 
         /* DEMO SURVEY */
-        TextView demo = ((TextView)rootView.findViewById(R.id.demo));
+        TextView demo = rootView.findViewById(R.id.demo);
         demo.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, demo);
         String text4 = loginModel.getTextForIdentifier("login.button_demo_survey");
@@ -318,7 +318,7 @@ public class SayUILoginViewController extends SayUIViewController {
             demo.setVisibility(View.GONE);
 
         /* FAQ */
-        TextView faq = ((TextView)rootView.findViewById(R.id.panel_faq));
+        TextView faq = rootView.findViewById(R.id.panel_faq);
         faq.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, faq);
         String text6 = loginModel.getTextForIdentifier("login.link_faq");
@@ -337,7 +337,7 @@ public class SayUILoginViewController extends SayUIViewController {
             faq.setVisibility(View.VISIBLE);
         }
         /* PRIVACY POLICY */
-        TextView privacy = ((TextView)rootView.findViewById(R.id.panel_terms_and_conditions));
+        TextView privacy = rootView.findViewById(R.id.panel_terms_and_conditions);
         privacy.setTextColor(loginModel.getColorForIdentifier("C3"));
         setCustomFontForView(context, privacy);
         String text7 = loginModel.getTextForIdentifier("login.link_privacy_policy");
