@@ -386,11 +386,11 @@ public class SayUILoginViewController extends SayUIViewController {
             int width = originalBitmap.getWidth();
 
             double sizeOfImage;
-            DisplayMetrics returnMetrics = new DisplayMetrics();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            wm.getDefaultDisplay().getMetrics(returnMetrics);
+            wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-            double widthDevice = returnMetrics.widthPixels;
+            double widthDevice = displayMetrics.widthPixels;
             int paddingWidth = (int) context.getResources().getDimension(R.dimen.activity_vertical_margin);
             // Usable width is the screen width minus one margin on each side.
             widthDevice = widthDevice - (2 * paddingWidth);
